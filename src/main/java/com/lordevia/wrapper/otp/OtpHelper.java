@@ -12,6 +12,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang3.time.DateUtils;
 
+import com.eatthepath.otp.TimeBasedOneTimePasswordGenerator;
+
 /**
  * Builds six-digit time-based one-time passwords from a string secret, using its bytes directly as
  * the key.
