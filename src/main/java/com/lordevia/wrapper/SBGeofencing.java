@@ -78,11 +78,17 @@ public class SBGeofencing extends Service {
     }
 
     /**
-     * Cancels the fallback timer and stops the service. Does nothing unless onCreate has run.
+     * Removes the location listener, cancels the fallback timer and stops the service. Does nothing
+     * unless onCreate has run.
      */
     public static void stopGeofencing(Activity activity) {
         if (isRunning) {
-            countDownTimer.cancel();
+            if (locationListener != null) {
+                locationManager.removeUpdates(locationListener);
+            }
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             Intent service = new Intent(activity, SBGeofencing.class);
             activity.stopService(service);
         }
@@ -90,7 +96,7 @@ public class SBGeofencing extends Service {
 
     /**
      * Starts the service, registers for network location updates and starts the fallback timer.
-     * Each call replaces the static listener and timer.
+     * Each call removes the previous static listener and timer and replaces them.
      */
     public static void startGeofencing(Context activity)
     {
@@ -98,6 +104,12 @@ public class SBGeofencing extends Service {
         activity.startService(service);
 
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         locationListener = new LocationListener() {
 
             @Override

@@ -84,10 +84,15 @@ public class SBGeofencingTest
     }
 
     @Test
-    public void withoutPermissionNoListenerIsRegistered()
+    public void withoutPermissionNoListenerIsRegisteredAndStopStillStops()
     {
-        SBGeofencing.startGeofencing(app);
+        SBGeofencing.countDownTimer = null;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SBGeofencing.startGeofencing(activity);
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        Robolectric.buildService(SBGeofencing.class).create();
+        SBGeofencing.stopGeofencing(activity);
+        assertEquals(SBGeofencing.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -112,6 +117,7 @@ public class SBGeofencingTest
         Robolectric.buildService(SBGeofencing.class).create();
         SBGeofencing.stopGeofencing(activity);
         assertEquals(SBGeofencing.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
         SBGeofencing.lastUpdate = 0;
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(0, SBGeofencing.lastUpdate);

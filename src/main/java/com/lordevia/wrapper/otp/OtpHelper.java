@@ -57,12 +57,11 @@ public class OtpHelper
 		keyGenerator.init(512);
 	    Key secretKey = new SecretKeySpec( keyByte, "AES");
 	    Date now = DateUtils.round(SntpClient.getDate(), 12);
-	    // The password is computed for 60 s before the rounded time, not for the current one.
 	    Date later = DateUtils.round(new Date(now.getTime() - (60*1000)),12);
 	    System.out.println("Secret Key : " + secretKey .getEncoded());
 	    System.out.println("Now: " + now.toString());
 	    
-	    String otpString = String.valueOf(totp.generateOneTimePassword(secretKey, later));
+	    String otpString = String.valueOf(totp.generateOneTimePassword(secretKey, now));
 	    // Left-pad the password to six digits
 	    while(otpString.length() < 6)
 	    {

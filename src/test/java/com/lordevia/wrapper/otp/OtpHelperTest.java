@@ -32,7 +32,7 @@ public class OtpHelperTest
 
 	static String onlinePassword(String secret, Date ntpTime) throws Exception
 	{
-		return password(secret, new Date(DateUtils.round(ntpTime, Calendar.MINUTE).getTime() - 60000));
+		return password(secret, DateUtils.round(ntpTime, Calendar.MINUTE));
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class OtpHelperTest
 	}
 
 	@Test
-	public void onlinePasswordIsForTheNtpMinuteLessSixtySeconds() throws Exception
+	public void onlinePasswordIsForTheNtpMinute() throws Exception
 	{
 		Date before = SntpClient.getDate();
 		String otp = OtpHelper.generateOtp("secret");
