@@ -57,7 +57,6 @@ public class OtpHelper
 		keyGenerator.init(512);
 	    Key secretKey = new SecretKeySpec( keyByte, "AES");
 	    Date now = DateUtils.round(SntpClient.getDate(), 12);
-	    Date later = DateUtils.round(new Date(now.getTime() - (60*1000)),12);
 	    System.out.println("Secret Key : " + secretKey .getEncoded());
 	    System.out.println("Now: " + now.toString());
 	    
