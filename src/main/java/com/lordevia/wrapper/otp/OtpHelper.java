@@ -33,8 +33,8 @@ public class OtpHelper
 		byte[] keyByte = keyString.getBytes();
 		keyGenerator.init(512);
 	    Key secretKey = new SecretKeySpec( keyByte, "AES");
-	    Date now = DateUtils.round(SntpClient.getDate(), 12);
-	    Date later = DateUtils.round(new Date(now.getTime() + (60*1000)),12);
+	    Date now = DateUtils.round(SntpClient.getDate(), Calendar.MINUTE);
+	    Date later = DateUtils.round(new Date(now.getTime() + (60*1000)), Calendar.MINUTE);
 	    System.out.println("Secret Key : " + secretKey .getEncoded());
 	    System.out.println("Now: " + now.toString());
 	    System.out.println("Later: " + later.toString());
@@ -56,7 +56,7 @@ public class OtpHelper
 		byte[] keyByte = keyString.getBytes();
 		keyGenerator.init(512);
 	    Key secretKey = new SecretKeySpec( keyByte, "AES");
-	    Date now = DateUtils.round(SntpClient.getDate(), 12);
+	    Date now = DateUtils.round(SntpClient.getDate(), Calendar.MINUTE);
 	    System.out.println("Secret Key : " + secretKey .getEncoded());
 	    System.out.println("Now: " + now.toString());
 	    
