@@ -237,7 +237,6 @@ public class SBGeofencing extends Service {
     {
         BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_alert);
 
-        final Location currentLocation = location;
         DatabaseReference ref = SBAPIReceiverService.firebaseDatabase.getReference("/sb_location/" + SBAPIReceiverService.remoteConfig.getAppId());
         
         Log.w("Location Update", "CALLED");
@@ -263,7 +262,7 @@ public class SBGeofencing extends Service {
                         {
                             DataSnapshot child = iterator.next();
                             SBGeofence candidate = child.getValue(SBGeofence.class);
-                            if (isInGeofence(currentLocation, candidate))
+                            if (isInGeofence(location, candidate))
                             {
                                 geofence = candidate;
                                 Log.w("Inside Geofence", geofence.getName() + " (CALLED)");

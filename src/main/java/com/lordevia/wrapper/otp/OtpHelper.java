@@ -50,10 +50,9 @@ public class OtpHelper
 	{
 		TimeBasedOneTimePasswordGenerator totp = new TimeBasedOneTimePasswordGenerator();
 	    KeyGenerator keyGenerator = KeyGenerator.getInstance(totp.getAlgorithm());
-	    String keyString = secret;
 		// getBytes uses the platform default charset, so a non-ASCII secret can give different
 		// keys, and passwords, on different platforms.
-		byte[] keyByte = keyString.getBytes();
+		byte[] keyByte = secret.getBytes();
 		keyGenerator.init(512);
 	    Key secretKey = new SecretKeySpec( keyByte, "AES");
 	    Date now = DateUtils.round(SntpClient.getDate(), Calendar.MINUTE);
@@ -78,12 +77,10 @@ public class OtpHelper
 	{
 		TimeBasedOneTimePasswordGenerator totp = new TimeBasedOneTimePasswordGenerator();
 	    KeyGenerator keyGenerator = KeyGenerator.getInstance(totp.getAlgorithm());
-	    String keyString = secret;
-		byte[] keyByte = keyString.getBytes();
+		byte[] keyByte = secret.getBytes();
 		keyGenerator.init(512);
 	    Key secretKey = new SecretKeySpec( keyByte, "AES");
 	    Date now = new Date(System.currentTimeMillis());
-	    Date later = DateUtils.round(new Date(now.getTime() - (1000)),Calendar.SECOND);
 	    System.out.println("Secret Key : " + secretKey .getEncoded());
 	    System.out.println("Now: " + now.toString());
 
