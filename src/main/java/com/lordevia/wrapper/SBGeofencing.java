@@ -98,12 +98,12 @@ public class SBGeofencing extends Service {
      * Starts the service, registers for network location updates and starts the fallback timer.
      * Each call removes the previous static listener and timer and replaces them.
      */
-    public static void startGeofencing(Context activity)
+    public static void startGeofencing(Context context)
     {
-        Intent service = new Intent(activity, SBGeofencing.class);
-        activity.startService(service);
+        Intent service = new Intent(context, SBGeofencing.class);
+        context.startService(service);
 
-        locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationListener != null) {
             locationManager.removeUpdates(locationListener);
         }
@@ -130,7 +130,7 @@ public class SBGeofencing extends Service {
             @Override
             public void onLocationChanged(final Location location)
             {
-                checkGeofences(location, activity);
+                checkGeofences(location, context);
             }
             
         };
@@ -139,7 +139,7 @@ public class SBGeofencing extends Service {
         {
             // Either fine or coarse permission is enough. With neither, the method returns before
             // the timer is created, so no fallback checks run.
-            if (ActivityCompat.checkSelfPermission( activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission( activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ActivityCompat.checkSelfPermission( context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission( context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 return;
             }
@@ -167,7 +167,7 @@ public class SBGeofencing extends Service {
                 {
                     Log.w("Passive Geofence", "CALLED");
 
-                    if (ActivityCompat.checkSelfPermission( activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission( activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    if (ActivityCompat.checkSelfPermission( context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission( context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     {
                         return;
                     }
@@ -175,7 +175,7 @@ public class SBGeofencing extends Service {
                     // in the fence loop is caught and printed, and the in/out state stays
                     // unchanged.
                     Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                    checkGeofences(location, activity);
+                    checkGeofences(location, context);
                 }
             }
 
@@ -233,9 +233,9 @@ public class SBGeofencing extends Service {
      * lastUpdate is stamped before the asynchronous read, so fallback is suppressed even if the
      * read never answers.
      */
-    static void checkGeofences(Location location, Context activity)
+    static void checkGeofences(Location location, Context context)
     {
-        BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_alert);
+        BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_alert);
 
         DatabaseReference ref = SBAPIReceiverService.firebaseDatabase.getReference("/sb_location/" + SBAPIReceiverService.remoteConfig.getAppId());
         
@@ -281,7 +281,7 @@ public class SBGeofencing extends Service {
 
                                 @Override
                                 public void run() {
-                                    SBAPIReceiverService.instance.startSBService(activity);
+                                    SBAPIReceiverService.instance.startSBService(context);
                                 }
                             });
                         }
@@ -295,7 +295,7 @@ public class SBGeofencing extends Service {
 
                                 @Override
                                 public void run() {
-                                    SBAPIReceiverService.instance.stopSBService(activity);
+                                    SBAPIReceiverService.instance.stopSBService(context);
                                 }
                             });
                         }
