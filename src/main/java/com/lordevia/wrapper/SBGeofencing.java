@@ -83,14 +83,21 @@ public class SBGeofencing extends Service {
      */
     public static void stopGeofencing(Activity activity) {
         if (isRunning) {
-            if (locationListener != null) {
-                locationManager.removeUpdates(locationListener);
-            }
-            if (countDownTimer != null) {
-                countDownTimer.cancel();
-            }
+            removeListenerAndTimer();
             Intent service = new Intent(activity, SBGeofencing.class);
             activity.stopService(service);
+        }
+    }
+
+    /**
+     * Removes the location listener and cancels the fallback timer, where there are any.
+     */
+    static void removeListenerAndTimer() {
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
     }
 
@@ -104,12 +111,7 @@ public class SBGeofencing extends Service {
         context.startService(service);
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationListener != null) {
-            locationManager.removeUpdates(locationListener);
-        }
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-        }
+        removeListenerAndTimer();
         locationListener = new LocationListener() {
 
             @Override
